@@ -22,9 +22,9 @@ public class Main
 
         TenantAccessManager.getInstance().setLocation("Phoenix");
         // set the connection manager to provide the ability to connect to ALL General DBs
-        TenantAccessManager.getInstance().setConfigDataSourceInformation("jdbc:mysql://10.10.110.122:3306/SCIM",
-				"jdbc:mysql://10.10.210.122:3306/SCIM",
-				"<db-username>", "<db-password>");
+        TenantAccessManager.getInstance().setConfigDataSourceInformation(System.getProperty("masterURI", "jdbc:mysql://10.10.110.122:3306/SCIM"),
+				System.getProperty("backupURI", "jdbc:mysql://10.10.210.122:3306/SCIM"),
+				System.getProperty("dbUsername", "<db-username>"), System.getProperty("dbPassword", "<db-password>"));
         
         // Start Database Connections 
         TenantAccessManager.getInstance().start(); 

@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.mysql.jdbc.exceptions.MySQLIntegrityConstraintViolationException;
+import com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException;
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
 
