@@ -81,7 +81,7 @@ public class Main
 			odbcAccess.SetField(1, "San Diego");
 			
 			ResultSet r = odbcAccess.Select();
-			// A null from Select throws here and lands in the catch below, so nothing is logged.
+			// A null from Select throws here and lands in the catch below, which logs it.
 			if(r.next()) 
 			{					
 				// We are all connected and ok
@@ -90,7 +90,7 @@ public class Main
         }
 	     catch(Exception e)
 	     {
-	    	 
+	    	 log.exception(e, "checkConnection::  EXCEPTION select");
 	     }
         finally
         {

@@ -57,7 +57,6 @@ public class ODBCDataSource
         p.setInitialSize(initialSize);
         p.setMaxWait(maxWait);
         p.setMinIdle(minIdle);
-        p.setRemoveAbandonedTimeout(60);
         p.setMinEvictableIdleTimeMillis(30000);
         
         p.setLogAbandoned(true);

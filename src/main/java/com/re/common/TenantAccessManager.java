@@ -19,6 +19,7 @@ public class TenantAccessManager extends Thread
 	public static int REPORT_CONNECTION = 3;
 	
 	private volatile boolean alive;
+	private boolean mConnectionsLoaded = false;
 	private static TenantAccessManager cInstance = null;
 	private String location = "San Diego";
 	private ODBCContext mConfigContext = null;
@@ -239,6 +240,7 @@ public class TenantAccessManager extends Thread
 				" useWrite,useRead,useReports,masterLocation,removeAbandonedTimeout FROM dbaccess";
 			odbcAccess.CreatePrepareStatement(lvQuery);
 			ResultSet resultSet = odbcAccess.Select();
+			mConnectionsLoaded = resultSet!=null;
 			while(resultSet.next())
 			{
 				DatabaseAccess masterAccess = new DatabaseAccess(resultSet.getInt("dbAccessId"), resultSet.getString("masterURI")
@@ -331,13 +333,15 @@ public class TenantAccessManager extends Thread
 	{
 		LoggerI log = Log5jImp.getInstance();
 		log.debug("TenantAccessManagerThread Started....");
-		// Database connections are loaded once per thread start. Only the tenant mapping is
-		// refreshed, every 120000 ms (2 minutes).
+		// Database connections are loaded once per thread start, and again on each refresh until
+		// their query has run. The tenant mapping is refreshed every 120000 ms (2 minutes).
 		this.loadDatabaseConnections();
 		while (this.alive)
 		{
 			try 
 			{
+				if(mConnectionsLoaded==false)
+					this.loadDatabaseConnections();
 				this.loadTenantsDatabaseInformation();
 				// The sleep is inside the try, so an interrupt is only logged and the loop goes
 				// on. Only stopThread ends it, and only once the current pause is over.

@@ -54,4 +54,25 @@ public class TenantAccessManagerTest
 	{
 		assertEquals(22, TestDatabases.sanDiegoAlive(TenantAccessManager.getInstance().getODBCAccess(9L, TenantAccessManager.READ_CONNECTION)));
 	}
+	
+	@Test
+	public void connectionsAreLoadedOnARefreshWhenTheConfigDatabaseWasMissingAtTheStart() throws Exception
+	{
+		TestDatabases.update("", "DROP DATABASE IF EXISTS later_config");
+		TenantAccessManager manager = new TenantAccessManager();
+		manager.setConfigDataSourceInformation(TestDatabases.url("later_config"), null, "root", "");
+		manager.start();
+		while (manager.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(50);
+		TestDatabases.createAgentDatabases("later");
+		manager.interrupt();
+		ODBCAccess odbcAccess = null;
+		for (int i = 0; i < 75 && odbcAccess == null; i++)
+		{
+			Thread.sleep(200);
+			odbcAccess = manager.getODBCAccess(7L, TenantAccessManager.READ_CONNECTION);
+		}
+		assertEquals(22, TestDatabases.sanDiegoAlive(odbcAccess));
+		manager.stopThread();
+	}
 }
