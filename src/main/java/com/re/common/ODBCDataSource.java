@@ -10,15 +10,15 @@ import org.apache.tomcat.jdbc.pool.DataSource;
 import org.apache.tomcat.jdbc.pool.PoolProperties;
 
 /**
- * Holds a master pool (mDataSource1) and a backup pool (mDataSource2). When masterValue is 1,
+ * Holds a master pool and a backup pool. When masterValue is 1,
  * connections come from the master first; any other value goes straight to backup.
  */
 public class ODBCDataSource 
 {	
 	public static int  CONNECTION_MASTER = 1;
 	public static int  CONNECTION_BACKUP = 2;
-	private DataSource mDataSource1 = null;
-	private DataSource mDataSource2 = null;
+	private DataSource mMasterDataSource = null;
+	private DataSource mBackupDataSource = null;
 	private PoolMasterDeciderThread mMasterBackupThread = null;
 	
 	/**
@@ -86,9 +86,9 @@ public class ODBCDataSource
 		try
 		{
 			
-			if(mDataSource1!=null)
+			if(mMasterDataSource!=null)
 			{
-				Connection conn = mDataSource1.getConnection();
+				Connection conn = mMasterDataSource.getConnection();
 				return conn; 
 			}
 			return null;
@@ -139,11 +139,11 @@ public class ODBCDataSource
 		
 		// try backup
 		log.debug("ODBCDataSource:: getBackupConnection");
-		if(mDataSource2!=null)
+		if(mBackupDataSource!=null)
 		{
 			try
 			{
-				conn = mDataSource2.getConnection();
+				conn = mBackupDataSource.getConnection();
 				return conn; 
 			}
 			catch(Exception e)
@@ -173,7 +173,7 @@ public class ODBCDataSource
 		if(connectionNumber == ODBCDataSource.CONNECTION_MASTER)
 		{
 			
-			mDataSource1 = setupDataSource(accessData.getName(), 
+			mMasterDataSource = setupDataSource(accessData.getName(), 
 														accessData.getUsername(), 
 														accessData.getPassword(), 
 														accessData.getMaxActive(), 
@@ -186,7 +186,7 @@ public class ODBCDataSource
 		}
 		else
 		{
-			mDataSource2 = setupDataSource(accessData.getName(), 
+			mBackupDataSource = setupDataSource(accessData.getName(), 
 														accessData.getUsername(), 
 														accessData.getPassword(), 
 														accessData.getMaxActive(), 
