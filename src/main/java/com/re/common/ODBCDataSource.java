@@ -10,7 +10,7 @@ import org.apache.tomcat.jdbc.pool.DataSource;
 import org.apache.tomcat.jdbc.pool.PoolProperties;
 
 /**
- * Holds a master pool and a backup pool. When masterValue is 1,
+ * Holds a master pool and a backup pool. When masterValue is CONNECTION_MASTER,
  * connections come from the master first; any other value goes straight to backup.
  */
 public class ODBCDataSource 
@@ -24,7 +24,7 @@ public class ODBCDataSource
 	/**
 	 * Atomic because the decider thread writes it while request threads read it.
 	 */
-	private final AtomicInteger masterValue = new AtomicInteger(1);
+	private final AtomicInteger masterValue = new AtomicInteger(CONNECTION_MASTER);
 	  
 		  
 	/**
@@ -108,7 +108,7 @@ public class ODBCDataSource
 		
 	public boolean isMasterActive()
 	{
-		if ( masterValue.get() == 1)
+		if ( masterValue.get() == CONNECTION_MASTER)
 		{
 			return true;
 		}
@@ -125,7 +125,7 @@ public class ODBCDataSource
 		LoggerI log =Log5jImp.getInstance();
 		log.debug("ODBCDataSource:: getActiveConnection");
 		Connection conn = null;
-		if ( masterValue.get() == 1)
+		if ( masterValue.get() == CONNECTION_MASTER)
 		{
 			// try master
 			log.debug("ODBCDataSource:: getMasterConnection");

@@ -8,8 +8,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * Once a second probes the master pool and sets masterValue to 1 or 2 for
- * ODBCDataSource.getActiveConnection.
+ * Once a second probes the master pool and sets masterValue to CONNECTION_MASTER or
+ * CONNECTION_BACKUP for ODBCDataSource.getActiveConnection.
  */
 public class PoolMasterDeciderThread  extends Thread
 {
@@ -36,8 +36,8 @@ public class PoolMasterDeciderThread  extends Thread
 	{
 		LoggerI log =Log5jImp.getInstance();
 		log.debug("PoolMasterDeciderThread Started....");
-		// Starts false to match masterValue's initial 1; value 1 is written back only when leaving
-		// failover.
+		// Starts false to match masterValue's initial CONNECTION_MASTER, which is written back only
+		// when leaving failover.
 		boolean inFailover = false;
 		while(alive)
 		{
@@ -58,7 +58,7 @@ public class PoolMasterDeciderThread  extends Thread
 							// we are in failover. and agent maste ris up
 							inFailover = false;
 							// Congratulations you are the master 
-							mDataSource.setMasterValue(1);
+							mDataSource.setMasterValue(ODBCDataSource.CONNECTION_MASTER);
 						}
 						else
 						{
@@ -80,7 +80,7 @@ public class PoolMasterDeciderThread  extends Thread
 				}
 				
 				// if we get here we no longer have an active master
-				mDataSource.setMasterValue(2);
+				mDataSource.setMasterValue(ODBCDataSource.CONNECTION_BACKUP);
 				// we are connected to the backup. Yikes
 				inFailover=true;
 			}
