@@ -88,8 +88,7 @@ public class ODBCDataSource
 			
 			if(mMasterDataSource!=null)
 			{
-				Connection conn = mMasterDataSource.getConnection();
-				return conn; 
+				return mMasterDataSource.getConnection();
 			}
 			return null;
 		}
@@ -143,8 +142,7 @@ public class ODBCDataSource
 		{
 			try
 			{
-				conn = mBackupDataSource.getConnection();
-				return conn; 
+				return mBackupDataSource.getConnection();
 			}
 			catch(Exception e)
 			{

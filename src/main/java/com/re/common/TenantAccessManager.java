@@ -165,10 +165,10 @@ public class TenantAccessManager extends Thread
 	TenantAccessManager()
 	{
 		// Concurrent maps let callers of getODBCAccess read while the refresh thread writes.
-		mMapOfReadConnections = new ConcurrentHashMap();
-		mMapOfWriteConnections = new ConcurrentHashMap();
-		mMapOfReportConnections = new ConcurrentHashMap();
-		mMapOfTenantsDatabaseId = new ConcurrentHashMap();
+		mMapOfReadConnections = new ConcurrentHashMap<>();
+		mMapOfWriteConnections = new ConcurrentHashMap<>();
+		mMapOfReportConnections = new ConcurrentHashMap<>();
+		mMapOfTenantsDatabaseId = new ConcurrentHashMap<>();
 		this.alive= true;
 	}
 	public void setLocation(String location)
@@ -331,7 +331,6 @@ public class TenantAccessManager extends Thread
 	@Override
 	public void run()
 	{
-		LoggerI log = Log5jImp.getInstance();
 		log.debug("TenantAccessManagerThread Started....");
 		// Database connections are loaded once per thread start, and again on each refresh until
 		// their query has run. The tenant mapping is refreshed every 120000 ms (2 minutes).
